@@ -4,6 +4,7 @@ import android.app.Application;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
@@ -76,10 +77,14 @@ public class LAPPlication extends Application implements SensorEventListener {
 		AT = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT,BufferSizeInBytes*2,AudioTrack.MODE_STREAM);
 		AT.play();
 		MP = new MediaPlayer();
+		MR = new MediaRecorder();
 		f = new File(path);
 		AM = (AudioManager) getSystemService(AUDIO_SERVICE);
 		// speark is false at this point, so the speakerphone starts off.
 		AM.setSpeakerphoneOn(speark);
+		SensorManager SM = (SensorManager) getSystemService(SENSOR_SERVICE);
+		SM.registerListener(this, SM.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
+		SM.registerListener(this, SM.getDefaultSensor(Sensor.TYPE_PRESSURE), SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override

@@ -257,6 +257,7 @@ public class mainfragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.speakercb:
 			lapp.AM.setSpeakerphoneOn(isChecked);
+			lapp.speark = isChecked;
 			break;
 		case R.id.recordcheck:
 			save.setEnabled(isChecked);

@@ -1,0 +1,12 @@
+// Stand-in for the ad SDK's banner: an empty view in the layout that shows no ad.
+package net.youmi.android.banner;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AdSize size) {
+		super(context);
+	}
+}
