@@ -127,8 +127,10 @@ public class LoudspeakerTest {
 		assertEquals(AudioRecord.RECORDSTATE_RECORDING, lapp.AR.getRecordingState());
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, lapp.AT.getPlayState());
 		assertEquals(services.class.getName(), shadowOf(lapp).getNextStartedService().getComponent().getClassName());
+		Visualizer old = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentById(R.id.container), "vz");
 		ac.recreate();
 		assertEquals(1, ((ViewGroup) view(R.id.container)).getChildCount());
+		assertThrows(IllegalStateException.class, old::getEnabled);
 	}
 
 	@Test

@@ -142,9 +142,9 @@ public class mainfragment extends Fragment implements View.OnClickListener,
 		speark.setChecked(lapp.speark);
 		lapp.issave = lapp.save;
 
-		// Starts at mid scale. Volume treats progress as a percent, e.g. 50 gives half of
-		// getMaxVolume().
-		voice.setProgress(voice.getMax() / 2);
+		// Restores the kept offset from mid scale (mid scale at first). Volume treats progress as a
+		// percent, e.g. 50 gives half of getMaxVolume().
+		voice.setProgress(voice.getMax() / 2 + lapp.voice);
 		lapp.AT.setStereoVolume(AudioTrack.getMaxVolume() * voice.getProgress()
 				/ 100, AudioTrack.getMaxVolume() * voice.getProgress() / 100);
 		// The initial enabled state follows whether a wired headset is connected.
@@ -206,6 +206,7 @@ public class mainfragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		vz.release();
 	}
 
 	@Override
