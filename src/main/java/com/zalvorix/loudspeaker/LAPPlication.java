@@ -74,7 +74,7 @@ public class LAPPlication extends Application implements SensorEventListener {
 		// its Visualizer to AT's session, so AT must exist before any fragment view is built.
 		AR = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT,BufferSizeInBytes*2);
 		AR.startRecording();
-		AT = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 44100, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT,BufferSizeInBytes*2,AudioTrack.MODE_STREAM);
+		AT = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,BufferSizeInBytes*2,AudioTrack.MODE_STREAM);
 		AT.play();
 		MP = new MediaPlayer();
 		MR = new MediaRecorder();

@@ -270,7 +270,7 @@ public class mainfragment extends Fragment implements View.OnClickListener,
 					// Unchecking re-enters this method with false. That resets save/issave, hides
 					// rectime and sets recordtofile.
 					buttonView.setChecked(false);
-					Toast.makeText(getActivity(), R.string.nosd, 1).show();
+					Toast.makeText(getActivity(), R.string.nosd, Toast.LENGTH_LONG).show();
 					return;
 				}
 				rectime.setVisibility(View.VISIBLE);
