@@ -9,10 +9,10 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class visualizer extends View {
-	private byte[] bt;
-	private float[] pot;
-	private Rect rt = new Rect();
-	private Paint pt = new Paint();
+	private byte[] magnitudes;
+	private float[] points;
+	private Rect rect = new Rect();
+	private Paint paint = new Paint();
 	private int count = 48;
 
 	public visualizer(Context context, AttributeSet attrs, int defStyle) {
@@ -31,11 +31,11 @@ public class visualizer extends View {
 	}
 
 	private void init() {
-		bt = null;
+		magnitudes = null;
 
-		pt.setStrokeWidth(8.0f);
-		pt.setAntiAlias(true);
-		pt.setColor(Color.rgb(40, 149, 49));
+		paint.setStrokeWidth(8.0f);
+		paint.setAntiAlias(true);
+		paint.setColor(Color.rgb(40, 149, 49));
 	}
 
 	/**
@@ -54,35 +54,35 @@ public class visualizer extends View {
 			i += 2;
 			j++;
 		}
-		bt = model;
+		magnitudes = model;
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (bt != null) {
-			if (pot == null || pot.length < bt.length * 4) {
-				pot = new float[bt.length * 4];
+		if (magnitudes != null) {
+			if (points == null || points.length < magnitudes.length * 4) {
+				points = new float[magnitudes.length * 4];
 			}
-			rt.set(0, 0, getWidth(), getHeight());
+			rect.set(0, 0, getWidth(), getHeight());
 			// Integer division, e.g. 480 px / 48 bars = 10 px per bar.
-			int barWidth = rt.width() / count;
-			int divisions = rt.height();
+			int barWidth = rect.width() / count;
+			int divisions = rect.height();
 			for (int i = 0; i < count; i++) {
 				// A magnitude above 127 wraps to a negative byte and is clamped to 127, the
 				// tallest bar.
-				if (bt[i] < 0) {
-					bt[i] = 127;
+				if (magnitudes[i] < 0) {
+					magnitudes[i] = 127;
 				}
 				// Four floats per bar: a vertical line from the bottom edge up by the magnitude in
 				// pixels.
-				pot[i * 4] = i * barWidth + (barWidth / 2);
-				pot[i * 4 + 1] = divisions;
-				pot[i * 4 + 2] = i * barWidth + (barWidth / 2);
-				pot[i * 4 + 3] = divisions - bt[i];
+				points[i * 4] = i * barWidth + (barWidth / 2);
+				points[i * 4 + 1] = divisions;
+				points[i * 4 + 2] = i * barWidth + (barWidth / 2);
+				points[i * 4 + 3] = divisions - magnitudes[i];
 			}
-			canvas.drawLines(pot, pt);
+			canvas.drawLines(points, paint);
 		}
 	}
 }
