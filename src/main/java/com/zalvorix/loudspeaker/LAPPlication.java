@@ -25,7 +25,7 @@ public class LAPPlication extends Application implements SensorEventListener {
 	public AudioManager AM;
 	public MediaPlayer MP;
 	public MediaRecorder MR;
-	public File f;
+	public File dir;
 	public int BufferSizeInBytes;
 
 	/**
@@ -78,7 +78,7 @@ public class LAPPlication extends Application implements SensorEventListener {
 		AT.play();
 		MP = new MediaPlayer();
 		MR = new MediaRecorder();
-		f = new File(path);
+		dir = new File(path);
 		AM = (AudioManager) getSystemService(AUDIO_SERVICE);
 		// speark is false at this point, so the speakerphone starts off.
 		AM.setSpeakerphoneOn(speark);
@@ -99,21 +99,21 @@ public class LAPPlication extends Application implements SensorEventListener {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor sen, int sen0) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 
 	@Override
-	public void onSensorChanged(SensorEvent sen) {
-		float values[] = sen.values;
-		switch (sen.sensor.getType()) {
+	public void onSensorChanged(SensorEvent event) {
+		float values[] = event.values;
+		switch (event.sensor.getType()) {
 		case Sensor.TYPE_PRESSURE:
 			System.out.println(values[0]);
 			break;
 		}
 
 		if (values != null) {
-			switch (sen.sensor.getType()) {
+			switch (event.sensor.getType()) {
 			case Sensor.TYPE_PROXIMITY:
 				// A proximity reading at or below 3.0 is logged as near; anything above it is
 				// logged as far.

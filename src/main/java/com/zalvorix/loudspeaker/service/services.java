@@ -100,7 +100,7 @@ public class services extends Service implements Runnable {
 						if (out != null) {
 							out.close();
 						}
-						lapp.f.mkdirs();
+						lapp.dir.mkdirs();
 						out = new FileOutputStream(lapp.tempfile, lapp.tempuse);
 						lapp.tempuse = true;
 					}
