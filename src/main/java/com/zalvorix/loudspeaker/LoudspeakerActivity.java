@@ -51,7 +51,7 @@ public class LoudspeakerActivity extends FragmentActivity {
 		super.onStart();
 		// Removes the notification on return to the foreground. Both methods use id 0, so this
 		// cancels the one posted in onStop.
-		calnotification();
+		cancelNotification();
 	}
 
 	@Override
@@ -66,20 +66,20 @@ public class LoudspeakerActivity extends FragmentActivity {
 	 */
 	public boolean showNotification() {
 
-		String begin = getString(R.string.noplay);
-		String num = getString(R.string.norectofile);
+		String title = getString(R.string.noplay);
+		String text = getString(R.string.norectofile);
 		// The texts reflect lapp.play and lapp.save at the moment the activity stops. They are not
 		// refreshed later.
 		if (lapp.play) {
-			begin = getString(R.string.play);
+			title = getString(R.string.play);
 		}
 		if (lapp.save) {
-			num = getString(R.string.rectofile);
+			text = getString(R.string.rectofile);
 		}
 
 		notification = new NotificationCompat.Builder(this)
-				.setWhen(System.currentTimeMillis()).setContentTitle(begin)
-				.setContentText(num)
+				.setWhen(System.currentTimeMillis()).setContentTitle(title)
+				.setContentText(text)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
 				.setSmallIcon(R.drawable.mac).build();
 		notification.icon = R.drawable.ic_launcher;
@@ -94,9 +94,9 @@ public class LoudspeakerActivity extends FragmentActivity {
 		i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
 		// Request code 0 with no flags, so an equal PendingIntent already registered is reused.
-		PendingIntent contentItent = PendingIntent.getActivity(LoudspeakerActivity.this, 0, i, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(LoudspeakerActivity.this, 0, i, 0);
 
-		notification.contentIntent = contentItent;
+		notification.contentIntent = contentIntent;
 
 		NotManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -105,7 +105,7 @@ public class LoudspeakerActivity extends FragmentActivity {
 		return true;
 	}
 
-	public boolean calnotification() {
+	public boolean cancelNotification() {
 		// NotManager stays null until showNotification has run once, so the first onStart has
 		// nothing to cancel.
 		if (NotManager != null) {
